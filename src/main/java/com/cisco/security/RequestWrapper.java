@@ -1,10 +1,14 @@
 package com.cisco.security;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
@@ -75,6 +79,27 @@ public final class RequestWrapper extends HttpServletRequestWrapper {
 			return null;
 		}
 		return this.filterInput(value);
+	}
+
+	public Map<String, String[]> getParameterMap() {
+		Map<String, String[]> encodedMap = new LinkedHashMap<String, String[]>();
+		for (String parameter : super.getParameterMap().keySet()) {
+			encodedMap.put(parameter, getParameterValues(parameter));
+		}
+		return Collections.unmodifiableMap(encodedMap);
+	}
+
+	public Cookie[] getCookies() {
+		Cookie[] cookies = super.getCookies();
+		if (cookies == null) {
+			return null;
+		}
+		cookies = cookies.clone();
+		for (int i = 0; i < cookies.length; i++) {
+			cookies[i] = (Cookie) cookies[i].clone();
+			cookies[i].setValue(filterInput(cookies[i].getValue()));
+		}
+		return cookies;
 	}
 
 	public String getHeader(String name) {

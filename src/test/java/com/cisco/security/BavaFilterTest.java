@@ -40,8 +40,8 @@ public class BavaFilterTest {
 				HttpServletResponse response) throws IOException {
 			response.setContentType("/plain".equals(request.getPathInfo()) ? "text/plain" : "text/html");
 			String body = "<html><body>" + request.getParameter("name") + "|"
-					+ Arrays.toString(request.getParameterValues("name")) + "|"
-					+ request.getHeader("User-Agent") + "</body></html>";
+					+ Arrays.toString(request.getParameterMap().get("name")) + "|" + request.getHeader("User-Agent")
+					+ (request.getCookies() == null ? "" : "|" + request.getCookies()[0].getValue()) + "</body></html>";
 			if ("/stream".equals(request.getPathInfo()))
 				response.getOutputStream().write(body.getBytes(response.getCharacterEncoding()));
 			else
@@ -84,8 +84,8 @@ public class BavaFilterTest {
 
 	@Test
 	public void charactersAreReplacedInEveryValueAndHeader() throws Exception {
-		String page = get(filtered, "/stream?name=Bob&name=O'Hara%3Cb%3E", "<i>agent</i>");
-		assertTrue(page, page.startsWith("<html><body>Bob|[Bob, O&#39;Hara&lt;b&gt;]|&lt;i&gt;agent&lt;/i&gt;<p>Replaced in the input: "
+		String page = get(filtered, "/stream?name=Bob&name=O'Hara%3Cb%3E", "<i>agent</i>\r\nCookie: c=<b>");
+		assertTrue(page, page.startsWith("<html><body>Bob|[Bob, O&#39;Hara&lt;b&gt;]|&lt;i&gt;agent&lt;/i&gt;|&lt;b&gt;<p>Replaced in the input: "
 				+ "&lt; replaced with &amp;lt;, &gt; replaced with &amp;gt;, &#39; replaced with &amp;#39;"));
 	}
 
