@@ -130,9 +130,8 @@ public final class RequestWrapper extends HttpServletRequestWrapper {
 						replacer);
 				String first = stt.nextToken();
 				Matcher matcher = Pattern.compile(first).matcher(value);
-				String matched;
 				if (matcher.find()) {
-					matched = matcher.group();
+					String matched = matcher.group();
 					if (matched.trim().equals(""))
 						continue;
 					if (stt.countTokens() < 1) {
@@ -148,9 +147,9 @@ public final class RequestWrapper extends HttpServletRequestWrapper {
 					if (replacedChars.length() > 0) {
 						replacedChars.append(filteredSeparator);
 					}
-					replacedChars.append(new StringBuffer(matched).append(" ")
+					replacedChars.append(matched).append(" ")
 							.append(replacedSeparator).append(" ")
-							.append(second));
+							.append(second);
 					continue;
 				}
 			}
