@@ -128,28 +128,28 @@ public final class RequestWrapper extends HttpServletRequestWrapper {
 			while (st.hasMoreTokens()) {
 				StringTokenizer stt = new StringTokenizer(st.nextToken(),
 						replacer);
-				String first = stt.nextToken();
-				Matcher matcher = Pattern.compile(first).matcher(value);
+				String pattern = stt.nextToken();
+				Matcher matcher = Pattern.compile(pattern).matcher(value);
 				if (matcher.find()) {
 					String matched = matcher.group();
 					if (matched.trim().equals(""))
 						continue;
 					if (stt.countTokens() < 1) {
-						value = value.replaceAll(first, "");
+						value = value.replaceAll(pattern, "");
 						if (filteredChars.length() > 0) {
 							filteredChars.append(filteredSeparator);
 						}
 						filteredChars.append(matched);
 						continue;
 					}
-					String second = stt.nextToken();
-					value = value.replaceAll(first, second);
+					String replacement = stt.nextToken();
+					value = value.replaceAll(pattern, replacement);
 					if (replacedChars.length() > 0) {
 						replacedChars.append(filteredSeparator);
 					}
 					replacedChars.append(matched).append(" ")
 							.append(replacedSeparator).append(" ")
-							.append(second);
+							.append(replacement);
 					continue;
 				}
 			}
